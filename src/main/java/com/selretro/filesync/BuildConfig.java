@@ -1,0 +1,5 @@
+package com.selretro.filesync;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

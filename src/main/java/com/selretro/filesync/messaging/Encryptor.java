@@ -1,11 +1,11 @@
 package com.selretro.filesync.messaging;
 
-import org.bouncycastle2.crypto.BufferedBlockCipher;
-import org.bouncycastle2.crypto.digests.SHA1Digest;
-import org.bouncycastle2.crypto.engines.DESEngine;
-import org.bouncycastle2.crypto.modes.CBCBlockCipher;
-import org.bouncycastle2.crypto.paddings.PaddedBufferedBlockCipher;
-import org.bouncycastle2.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Encrypt data to send over the internet

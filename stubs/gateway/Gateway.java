@@ -109,8 +109,9 @@ public class Gateway {
             DataInputStream request = new DataInputStream(new ByteArrayInputStream(body));
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(answer);
-            boolean valid = credentials ? credentials(user, passwd, request, out) : files(request, out);
-            if (!valid) {
+            if (!credentials) {
+                files(request, out);
+            } else if (!credentials(user, passwd, request, out)) {
                 exchange.sendResponseHeaders(401, -1);
                 return;
             }
@@ -163,7 +164,7 @@ public class Gateway {
     }
 
     /** int 1, UTF type, int length, payload; the answer is in the same form */
-    private boolean files(DataInputStream request, DataOutputStream out) throws IOException {
+    private void files(DataInputStream request, DataOutputStream out) throws IOException {
         request.readInt();
         String type = request.readUTF();
         request.readInt();
@@ -190,12 +191,11 @@ public class Gateway {
             p.write(Files.readAllBytes(documents.resolve(name)));
             type = "FILE_RESPONSE";
         } else {
-            return true;
+            return;
         }
         out.writeInt(1);
         out.writeUTF(type);
         out.writeInt(payload.size());
         payload.writeTo(out);
-        return true;
     }
 }

@@ -35,6 +35,9 @@ public class CheckSum {
         List<File> result = new ArrayList<File>();
 
         File[] fList = dir.listFiles();
+        if (fList == null) {
+            return result;
+        }
         for (File file : fList) {
             if (file.isDirectory()) {
                 result.add(file);
@@ -48,6 +51,9 @@ public class CheckSum {
         List<File> result = new ArrayList<File>();
 
         File[] fList = dir.listFiles();
+        if (fList == null) {
+            return result;
+        }
         for (File f : fList) {
             if (f.isDirectory()) {
                 result.addAll(listFiles(f));

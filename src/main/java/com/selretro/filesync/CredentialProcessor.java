@@ -115,7 +115,7 @@ public class CredentialProcessor {
 			try {
 			rc = connection.send(toSend);
 			} catch(IOException ioe) {
-				if (ioe.getMessage().contains("authentication challenge")) {
+				if (ioe.getMessage() != null && ioe.getMessage().contains("authentication challenge")) {
 					Log.w(LOG_TAG, "Invalid credentials");
 					rc = HttpURLConnection.HTTP_UNAUTHORIZED;
 				} else {

@@ -85,7 +85,8 @@ public class SyncProcessor {
         List<File> dirs = mCheckSum.listDirectories(mBaseDir);
         Collections.reverse(dirs);
         for (File dir : dirs) {
-            if (dir.list().length == 0) {
+            String[] names = dir.list();
+            if (names != null && names.length == 0) {
                 dir.delete();
             }
         }

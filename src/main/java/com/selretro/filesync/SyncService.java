@@ -82,12 +82,12 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 			}
 			else {
 				Log.i(TAG, "Not logged in. Will not start");
-				result = -1;
+				result = Service.START_NOT_STICKY;
 			}
 		}
 		else {
 			Log.i(TAG, "Yet to be configured. Will not start");
-			result = -1;
+			result = Service.START_NOT_STICKY;
 		}
 		return result;
 
@@ -141,7 +141,7 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 				throw ex;
 			}
 			catch (IOException ex) {
-				if (ex.getMessage().contains("authentication challenge")) {
+				if (ex.getMessage() != null && ex.getMessage().contains("authentication challenge")) {
 					rc = HttpURLConnection.HTTP_UNAUTHORIZED;
 				}
 				else {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +17,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
+
+import com.selretro.filesync.entities.LicenseDetail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,6 +130,12 @@ public class SyncServiceTest extends AppTestSupport {
         assertEquals(0, phoneDocuments.list().length);
         assertNull(notificationTitle());
         assertNotNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void loggedOutTheServiceDoesNotStartAndGivesAValidStartResult() {
+        LicenseDetail.logOut(helper());
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(null, 0, 1));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selretro.filesync.messaging;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -84,7 +85,7 @@ public class GatewayConnectionImpl {
                 while (tot < len) {
                     int read = is.read(data, tot, len - tot);
                     if (read == -1)
-                        break;
+                        throw new EOFException("Connection closed after " + tot + " of " + len + " bytes");
                     tot += read;
                 }
             } else {

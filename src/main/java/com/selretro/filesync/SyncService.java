@@ -95,7 +95,7 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 	
 	private void sendCompleteStatus() {
 		try {
-			Intent intent = new Intent("com.selretro.filesync.broadcast.SYNC_COMPLETE");
+			Intent intent = new Intent(FileSyncConstants.SYNC_COMPLETE);
 			sendBroadcast(intent);
 		}
 		catch (Exception ex) {
@@ -375,6 +375,6 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 	        .setContentText(message)
 	        .getNotification();
 	    
-	    mNotificationManager.notify(1, notification);		
+	    mNotificationManager.notify(FileSyncConstants.SYNC_NOTIFICATION, notification);		
 	}
 }

@@ -41,8 +41,8 @@ public class CredentialProcessor {
 
 	private final String URL_PATTERN = "http://%s:%s/credentials/CredentialsServlet";
 
-	CredentialProcessor(OrmLiteBaseActivity<DatabaseHelper> loginActivity) {
-		mActivity = loginActivity;
+	CredentialProcessor(OrmLiteBaseActivity<DatabaseHelper> activity) {
+		mActivity = activity;
 	}
 
 	private String digestPassword(String rawPasswd) throws NoSuchAlgorithmException,
@@ -96,13 +96,13 @@ public class CredentialProcessor {
 		GatewayConnectionImpl connection = null;
 
 		try {
-			String md5Passwd = rawPasswd;
+			String passwdDigest = rawPasswd;
 			if (action == NEW_USER) {
-				md5Passwd = digestPassword(rawPasswd);
+				passwdDigest = digestPassword(rawPasswd);
 			}
 
 			// the encryption key is the first 8 bytes of the salted password
-			String key = md5Passwd + "';g.p[gf";
+			String key = passwdDigest + "';g.p[gf";
 			byte[] actualKey = new byte[8];
 			System.arraycopy(key.getBytes(), 0, actualKey, 0, 8);
 			Encryptor deEnc = new Encryptor(actualKey);
@@ -111,7 +111,7 @@ public class CredentialProcessor {
 			connection.open(url);
 			int rc;
 
-			byte[] toSend = getDataToSend(deEnc, userName, md5Passwd);
+			byte[] toSend = getDataToSend(deEnc, userName, passwdDigest);
 			try {
 			rc = connection.send(toSend);
 			} catch(IOException ioe) {

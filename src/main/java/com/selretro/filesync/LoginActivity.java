@@ -46,11 +46,11 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
         setContentView(R.layout.activity_login);
 
-        Button button1 = (Button) findViewById(R.id.button1);
+        Button btnLogin = (Button) findViewById(R.id.button1);
         mTxtLogin = (EditText) findViewById(R.id.editText1);
         mTxtPasswd = (EditText) findViewById(R.id.editText2);
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -151,9 +151,9 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             success = false;
             Toast.makeText(this, "User name or password invalid", Toast.LENGTH_SHORT).show();
         } else {
-            String encryptedPassword = encrypt(passwd);
+            String passwdDigest = digestPassword(passwd);
 
-            if (!l.passwd.equals(encryptedPassword)) {
+            if (!l.passwd.equals(passwdDigest)) {
                 success = false;
                 Toast.makeText(this, "User name or password invalid", Toast.LENGTH_SHORT).show();
             } else {
@@ -169,7 +169,7 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> {
         return success;
     }
 
-    private String encrypt(String plaintext) {
+    private String digestPassword(String plaintext) {
         String hash = "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA");

@@ -37,14 +37,14 @@ public class MenuBuilder {
      */
     public static List<MenuData> inflate(Context context, int menuRes) {
         XmlResourceParser parser = null;
-        List<MenuData> mMenu = null;
+        List<MenuData> menu = null;
 
         try {
             parser = context.getResources().getLayout(menuRes);
             AttributeSet attrs = Xml.asAttributeSet(parser);
 
-            mMenu = new ArrayList<MenuData>();
-            parseMenu(context, parser, attrs, mMenu);
+            menu = new ArrayList<MenuData>();
+            parseMenu(context, parser, attrs, menu);
         } catch (final XmlPullParserException e) {
             throw new InflateException("Error inflating menu XML", e);
         } catch (final IOException e) {
@@ -55,13 +55,13 @@ public class MenuBuilder {
             }
         }
 
-        return mMenu;
+        return menu;
     }
 
     private static void parseMenu(Context context,
             XmlPullParser parser,
             AttributeSet attrs,
-            List<MenuData> mList)
+            List<MenuData> list)
             throws XmlPullParserException, IOException {
 
         int eventType = parser.getEventType();
@@ -104,12 +104,12 @@ public class MenuBuilder {
                             currentItem.title = currentItem.getOption();
                             currentItem.setOption(null);
                             // Add the item to the header list
-                            mList.add(currentItem);
+                            list.add(currentItem);
                             currentItem = null;
                         }
 
                         // Recurse into the nested menu
-                        parseMenu(context, parser, attrs, mList);
+                        parseMenu(context, parser, attrs, list);
                     } else {
                         lookingForEndOfUnknownTag = true;
                         unknownTagName = tagName;
@@ -124,7 +124,7 @@ public class MenuBuilder {
                     } else if (tagName.equals(XML_ITEM)) {
                         if (currentItem != null) {
                             // Add items to the list
-                            mList.add(currentItem);
+                            list.add(currentItem);
                         }
                     } else if (tagName.equals(XML_MENU)) {
                         reachedEndOfMenu = true;

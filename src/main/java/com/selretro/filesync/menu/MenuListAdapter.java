@@ -24,7 +24,7 @@ public class MenuListAdapter extends BaseAdapter {
     protected List<MenuData> theList;
     protected LayoutInflater mInflater;
 
-    private CompoundButton.OnCheckedChangeListener checkedChanceChangeListener =
+    private CompoundButton.OnCheckedChangeListener checkedChangeListener =
             new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -38,9 +38,9 @@ public class MenuListAdapter extends BaseAdapter {
                 }
             };
 
-    public MenuListAdapter(MenuSelector context) {
+    public MenuListAdapter(MenuSelector menuSelector) {
         super();
-        mMenuSelector = context;
+        mMenuSelector = menuSelector;
 
         theList = new ArrayList<MenuData>();
         mInflater = LayoutInflater.from(mMenuSelector.getApplicationContext());
@@ -122,7 +122,7 @@ public class MenuListAdapter extends BaseAdapter {
                     holder.chkOption.setText(item.getOption());
                     holder.chkOption.setOnCheckedChangeListener(null);
                     holder.chkOption.setChecked(item.selected);
-                    holder.chkOption.setOnCheckedChangeListener(checkedChanceChangeListener);
+                    holder.chkOption.setOnCheckedChangeListener(checkedChangeListener);
                 } else {
                     holder.chkOption.setVisibility(View.GONE);
                     holder.txtOption.setVisibility(View.VISIBLE);

@@ -23,8 +23,7 @@ public class App extends Application {
 	}
 
 	public synchronized String getNextMessageId() {
-		String id = mUser + "-" + DOMAIN + "-" + mCreationTime + "-" + (++mMessageCount);
-		return id;
+		return mUser + "-" + DOMAIN + "-" + mCreationTime + "-" + (++mMessageCount);
 	}
 
 	public void setProperties(Properties props) {

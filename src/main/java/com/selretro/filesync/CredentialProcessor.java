@@ -302,15 +302,15 @@ public class CredentialProcessor {
 			@Override
 			public Void call() throws Exception {
 				// remove any previous entries
-				LicenseDetail.deleteAllApps((DatabaseHelper) mActivity.getHelper(), ld.id);
-				ld.createOrUpdate((DatabaseHelper) mActivity.getHelper());
+				LicenseDetail.deleteAllApps(mActivity.getHelper(), ld.id);
+				ld.createOrUpdate(mActivity.getHelper());
 
 				for (Configuration c : ld.confs) {
-					c.createOrUpdate((DatabaseHelper) mActivity.getHelper());
+					c.createOrUpdate(mActivity.getHelper());
 				}
 
 				for (LicensedApp la : ld.getApps()) {
-					la.createOrUpdate((DatabaseHelper) mActivity.getHelper());
+					la.createOrUpdate(mActivity.getHelper());
 				}
 				return null;
 			}

@@ -77,17 +77,11 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> {
             LicenseDetail l = LicenseDetail.getLicense(getHelper());
             checkLicense(l);
         } else {
-            CreateDBTask task = new CreateDBTask();
-
-            task.execute();
+            new CreateDBTask().execute();
         }
     }
 
     private void startApplication() {
-        App app = ((App) getApplicationContext());
-
-        String s = app.mUser + app.getProperty("company_name", "Not Set");
-
         Intent i = new Intent(this, MainActivity.class);
 
         startActivity(i);
@@ -191,9 +185,7 @@ public class LoginActivity extends OrmLiteBaseActivity<DatabaseHelper> {
 
         @Override
         protected LicenseDetail doInBackground(String... params) {
-            LicenseDetail l = LicenseDetail.getLicense(getHelper());
-
-            return l;
+            return LicenseDetail.getLicense(getHelper());
         }
 
         @Override

@@ -77,8 +77,7 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 			if (licenseDetail.loggedIn) {
 				licenseDetail.setConfiguration((App)this.getApplicationContext(), getHelper());
 				running = true;
-				CheckTask ct = new CheckTask();
-				ct.execute();
+				new CheckTask().execute();
 			}
 			else {
 				Log.i(TAG, "Not logged in. Will not start");
@@ -104,8 +103,7 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 	}
 		
 	private String getSerialNumber() {
-		String result = !Build.UNKNOWN.equals(android.os.Build.SERIAL) ? android.os.Build.SERIAL : Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		return result;
+		return !Build.UNKNOWN.equals(Build.SERIAL) ? Build.SERIAL : Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	private int sendRequest(GatewayConnectionImpl conn, SyncMessage msg) throws SocketTimeoutException, IOException, EncryptorException {
@@ -297,11 +295,11 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 					syncMsg.writeUTF(getSerialNumber());
 					send(syncMsg);
 				}
-				catch (java.net.SocketTimeoutException ex) {
+				catch (SocketTimeoutException ex) {
 					Log.e(TAG, ex.getMessage());
 					return null;
 				}
-				catch (java.net.ConnectException ex) {
+				catch (ConnectException ex) {
 					Log.e(TAG, ex.getMessage());
 					return null;			
 				}
@@ -367,7 +365,7 @@ public class SyncService extends OrmLiteBaseService<DatabaseHelper> {
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 0, notifyIntent, 0);
 
-		android.app.Notification notification = new Notification.Builder(this.getApplicationContext())
+		Notification notification = new Notification.Builder(this.getApplicationContext())
 			.setContentTitle(title)
 	        .setSmallIcon(R.drawable.ic_filesync)
 	        .setVibrate(new long[] {100, 200, 100, 500})
